@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class ClientThread extends ObservableRunnable {
 	
-	static Socket mClientSocket = null;
+	Socket mClientSocket = null;
 	String ip = null;
 	String[][] data;
 	private StringBuilder strBuilder;
@@ -209,7 +209,7 @@ public class ClientThread extends ObservableRunnable {
 		// "00000017" is 15, which gives "00000F" and the bytes 0x00 0x00 0x0F. A non-octal digit
 		// throws NumberFormatException.
 		for (int i = 0; i < octStr.length(); i += 8) {
-			if (i + 8 < octStr.length() - 1) {
+			if (i + 8 < octStr.length()) {
 				deci = Integer.valueOf(octStr.substring(i, i + 8), 8);
 			} else {
 				deci = Integer.valueOf(octStr.substring(i), 8);

@@ -199,8 +199,8 @@ public class LCWAutoRun {
 	private static void startSocketConnect() {
 		for(String key: map.keySet()) {
 			ClientThread mClientThread = new ClientThread(key, map.get(key));
-			mExecutorService.execute(mClientThread);
 			mClientThread.registerListener(listener);
+			mExecutorService.execute(mClientThread);
 		}
 	}
 }

@@ -122,6 +122,9 @@ public class ScriptReadHelper {
                         }
                     }
                 }
+                if (listener != null) {
+                    listener.notifyChangeState();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
