@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -23,8 +24,8 @@ import org.junit.jupiter.api.Test;
 class ClientThreadTest {
 
 	final List<String> log = new CopyOnWriteArrayList<>();
-	final List<Thread> threads = new CopyOnWriteArrayList<>();
-	final List<ClientThread> clients = new CopyOnWriteArrayList<>();
+	final List<Thread> threads = new ArrayList<>();
+	final List<ClientThread> clients = new ArrayList<>();
 	CountDownLatch connected = new CountDownLatch(1);
 
 	/** Records the log; holds every thread at "連線成功" until all of them are connected. */
