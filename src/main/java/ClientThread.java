@@ -6,9 +6,9 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -27,10 +27,11 @@ public class ClientThread extends ObservableRunnable {
 	private long time;
 	String uid = null;
 	/**
-	 * Shared by all instances and read by the GUI. Each key has the form "ip:3000".
+	 * Shared by all instances and read by the GUI while they register. Each key has the form
+	 * "ip:3000".
 	 */
-	static HashSet<String> uidArray = new HashSet<>();
-	static HashMap<String, ClientThread> hm = new HashMap<>();
+	static Set<String> uidArray = ConcurrentHashMap.newKeySet();
+	static ConcurrentHashMap<String, ClientThread> hm = new ConcurrentHashMap<>();
 	private String ONLINE_STATE = "offline";
 	/**
 	 * Volatile because start() and stop() change it from the GUI thread while run() polls it.
@@ -53,10 +54,14 @@ public class ClientThread extends ObservableRunnable {
 		try {
 			updateUI("開始連線至 : " + ip);
 			// Registered before connecting so the table shows the device as offline while the
-			// connect blocks. The table looks up state through hm, so both entries must exist
-			// before the refresh.
+			// connect blocks. The table looks up state through hm, so hm gets its entry first.
+			// A later upload of a script with the same device replaces this thread in hm: the
+			// replaced one stops sending and ends.
+			ClientThread replaced = hm.put(uid, this);
+			if (replaced != null) {
+				replaced.setTransSwitch(false);
+			}
 			uidArray.add(uid);
-			hm.put(uid, this);
 			updateTableList();
 			mClientSocket = new Socket(ip, 3000);
 			updateUI("連線成功");
@@ -66,8 +71,9 @@ public class ClientThread extends ObservableRunnable {
 			outString = new PrintWriter(mClientSocket.getOutputStream());
 			strBuilder = new StringBuilder();
 
-			// Never exits on its own. round goes back to 0 each time transmission is restarted.
-			while (true) {
+			// Runs until another thread replaces this one in hm. round goes back to 0 each time
+			// transmission is restarted.
+			while (hm.get(uid) == this) {
 				int round = 0;
 				int len = 0;
 				while (transSwitch) {
@@ -86,7 +92,10 @@ public class ClientThread extends ObservableRunnable {
 					for (int i = 0; i < data.length; i++) {
 						// 最後一欄不送出
 						for (int j = 0; j < data[i].length - 1; j++) {
-							strBuilder.append(data[i][j]);
+							// Blank cells are stored as null and hold no digit.
+							if (data[i][j] != null) {
+								strBuilder.append(data[i][j]);
+							}
 						}
 						System.out.println(strBuilder.toString());
 						if (Constants.NEW_PROTOCOL) {
@@ -123,9 +132,19 @@ public class ClientThread extends ObservableRunnable {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			ONLINE_STATE = "offline";
+			updateTableList();
 			updateUI(ip + "連線失敗!");
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		} finally {
+			if (mClientSocket != null) {
+				try {
+					mClientSocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -147,11 +166,11 @@ public class ClientThread extends ObservableRunnable {
 				l.appendText(s);
 	}
 
-	public static HashSet<String> getUidArray() {
+	public static Set<String> getUidArray() {
 		return uidArray;
 	}
 
-	public static HashMap<String, ClientThread> getHm() {
+	public static ConcurrentHashMap<String, ClientThread> getHm() {
 		return hm;
 	}
 

@@ -3,14 +3,15 @@ import common.Constants;
 import java.awt.Toolkit;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
@@ -71,11 +72,16 @@ public class LCWAutoRun {
 	static ObservableRunnable.Listener listener = new ObservableRunnable.Listener() {
 		@Override
 		public void appendText(final String s) {
-			sendMessageToUi(s);
+			// Client threads call the listener; Swing is changed only on its event thread.
+			SwingUtilities.invokeLater(() -> sendMessageToUi(s));
 		}
 
 		@Override
 		public void changeButtonState(String state) {
+			if (!SwingUtilities.isEventDispatchThread()) {
+				SwingUtilities.invokeLater(() -> changeButtonState(state));
+				return;
+			}
 			if (state.equals("start")) {
 				mClientFrame.btnStart.setEnabled(false);
 				mClientFrame.btnStop.setEnabled(true);
@@ -86,25 +92,32 @@ public class LCWAutoRun {
 		}
 
 		@Override
-		public void updateDevicesTable(HashSet<String> members) {
-			// Client threads call this concurrently, and the lock allows only one table rebuild at
-			// a time.
-			lock.lock();
-			DefaultTableModel mDefaultTableModel = (DefaultTableModel) mClientFrame.jtaOnline.getModel();
-			// Rebuilds the whole table from scratch on every call.
-			mDefaultTableModel.setRowCount(0);
-			for (String member : members) {
-				String[] tmp = new String[3];
-				// Each member is "ip:port", and the text before the first ':' is the IP.
-				tmp[0] = member.substring(0, member.indexOf(":"));
-				tmp[1] = member.substring(member.indexOf(":") + 1);
-				tmp[2] = ClientThread.getHm().get(member).getONLINE_STATE();
-				mDefaultTableModel.addRow(tmp);
+		public void updateDevicesTable(Set<String> members) {
+			// Client threads call this concurrently; the rebuild runs on the event thread, and the
+			// lock allows only one table rebuild at a time.
+			if (!SwingUtilities.isEventDispatchThread()) {
+				SwingUtilities.invokeLater(() -> updateDevicesTable(members));
+				return;
 			}
-			DefaultTableCellRenderer mDefaultTableCellRenderer = new DefaultTableCellRenderer();
-			mDefaultTableCellRenderer.setHorizontalAlignment(SwingConstants.CENTER);
-			mClientFrame.jtaOnline.setDefaultRenderer(Object.class, mDefaultTableCellRenderer);
-			lock.unlock();
+			lock.lock();
+			try {
+				DefaultTableModel mDefaultTableModel = (DefaultTableModel) mClientFrame.jtaOnline.getModel();
+				// Rebuilds the whole table from scratch on every call.
+				mDefaultTableModel.setRowCount(0);
+				for (String member : members) {
+					String[] tmp = new String[3];
+					// Each member is "ip:port", and the text before the first ':' is the IP.
+					tmp[0] = member.substring(0, member.indexOf(":"));
+					tmp[1] = member.substring(member.indexOf(":") + 1);
+					tmp[2] = ClientThread.getHm().get(member).getONLINE_STATE();
+					mDefaultTableModel.addRow(tmp);
+				}
+				DefaultTableCellRenderer mDefaultTableCellRenderer = new DefaultTableCellRenderer();
+				mDefaultTableCellRenderer.setHorizontalAlignment(SwingConstants.CENTER);
+				mClientFrame.jtaOnline.setDefaultRenderer(Object.class, mDefaultTableCellRenderer);
+			} finally {
+				lock.unlock();
+			}
 		}
 	};
 

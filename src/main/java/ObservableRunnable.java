@@ -1,5 +1,5 @@
-import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -16,7 +16,7 @@ public abstract class ObservableRunnable implements Runnable {
 
 		void changeButtonState(String state);
 
-		void updateDevicesTable(HashSet<String> members);
+		void updateDevicesTable(Set<String> members);
 	}
 
 	public void registerListener(Listener l) {

@@ -47,10 +47,11 @@ public class ScriptReadHelper {
                 reader = new CSVReader(new FileReader(csv));
                 strBuilder=new StringBuilder();
                 List<String[]> myEntries = reader.readAll();
+                reader.close();
                 int rowLength=0,columnLength=0;
                 for (String[] str : myEntries) {
-                    // Rows with an empty third cell hold no script data and are skipped.
-                    if(str[2].isEmpty()){
+                    // Rows with an empty or no third cell hold no script data and are skipped.
+                    if(str.length<3 || str[2].isEmpty()){
                         continue;
                     }
                     for (int index = 0; index < str.length; index++) {
@@ -132,11 +133,14 @@ public class ScriptReadHelper {
             e.printStackTrace();
         }finally {
             // The last device block is never followed by another address, so it is stored here.
-            // This runs even after a read error.
-            map.put(ip, dataArray);
-            System.out.println("設備數量 : " + map.size() + ",腳本組數 : " + dataArray.length);
-            return map;
+            // This runs even after a read error; an error in the script's content is then thrown
+            // on to the caller.
+            if (dataArray != null) {
+                map.put(ip, dataArray);
+                System.out.println("設備數量 : " + map.size() + ",腳本組數 : " + dataArray.length);
+            }
         }
+        return map;
     }
     /**
      * True only when every cell of a 180 by 112 block is filled.

@@ -34,10 +34,13 @@ public class ServerThread implements Runnable {
 
 
     public void run() {
-        uidArray.add(uid);
-        mHashMap.put(uid, this);
-        // setUpdateUiListener must be called before run, because updateOnlineList uses mUpdateUi.
-        updateOnlineList(output);
+        // One connection at a time adds itself and lists the others.
+        synchronized (uidArray) {
+            uidArray.add(uid);
+            mHashMap.put(uid, this);
+            // setUpdateUiListener must be called before run, because updateOnlineList uses mUpdateUi.
+            updateOnlineList(output);
+        }
     }
 
     public void setUpdateUiListener(UpdateUi l) {

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,8 +12,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +49,7 @@ class ClientThreadTest {
 		}
 
 		@Override
-		public void updateDevicesTable(HashSet<String> members) {
+		public void updateDevicesTable(Set<String> members) {
 		}
 	};
 
@@ -84,7 +85,7 @@ class ClientThreadTest {
 		Constants.INTERVAL = 100;
 		connected = new CountDownLatch(2);
 		try (ServerSocket first = device("127.0.0.1"); ServerSocket second = device("127.0.0.2")) {
-			ClientThread a = start("127.0.0.1", new String[][] { { "1", "2", "3", null }, { "4", "5", "6", null } });
+			ClientThread a = start("127.0.0.1", new String[][] { { "1", "2", "3", null }, { "4", "5", null, null } });
 			ClientThread b = start("127.0.0.2", new String[][] { { "7", "0", null } });
 			Socket toA = first.accept();
 			Socket toB = second.accept();
@@ -95,7 +96,7 @@ class ClientThreadTest {
 			a.setTransSwitch(true);
 			b.setTransSwitch(true);
 
-			assertEquals(Arrays.asList("00123", "00456", "00123"),
+			assertEquals(Arrays.asList("00123", "0045", "00123"),
 					Arrays.asList(fromA.readLine(), fromA.readLine(), fromA.readLine()));
 			a.setTransSwitch(false);
 			assertEquals("online", a.getONLINE_STATE());
@@ -105,6 +106,61 @@ class ClientThreadTest {
 			toA.setSoTimeout(500);
 			assertThrows(SocketTimeoutException.class, fromA::readLine);
 		}
+	}
+
+	@Test
+	void aSecondUploadForTheSameDeviceEndsTheFirstConnection() throws Exception {
+		Constants.NEW_PROTOCOL = false;
+		Constants.INTERVAL = 100;
+		try (ServerSocket server = device("127.0.0.1")) {
+			ClientThread first = start("127.0.0.1", new String[][] { { "1", null } });
+			Socket toFirst = server.accept();
+			toFirst.setSoTimeout(2000);
+			BufferedReader fromFirst = new BufferedReader(new InputStreamReader(toFirst.getInputStream()));
+			first.setTransSwitch(true);
+			assertEquals("001", fromFirst.readLine());
+
+			ClientThread second = start("127.0.0.1", new String[][] { { "2", null } });
+			Socket toSecond = server.accept();
+			toSecond.setSoTimeout(2000);
+			long deadline = System.currentTimeMillis() + 2000;
+			while (fromFirst.readLine() != null) {
+				assertTrue(System.currentTimeMillis() < deadline, "the first thread still sends");
+			}
+			second.setTransSwitch(true);
+			assertEquals("002", new BufferedReader(new InputStreamReader(toSecond.getInputStream())).readLine());
+		}
+	}
+
+	@Test
+	void theDeviceListCanBeWalkedWhileAnotherDeviceRegisters() {
+		// One more entry, so the walk goes on after the other device has registered.
+		new ClientThread("127.0.0.3", new String[][] { { "1", null } }).run();
+		ClientThread other = new ClientThread("127.0.0.5", new String[][] { { "1", null } });
+		ClientThread client = new ClientThread("127.0.0.4", new String[][] { { "1", null } });
+		client.registerListener(new ObservableRunnable.Listener() {
+			@Override
+			public void appendText(String s) {
+			}
+
+			@Override
+			public void changeButtonState(String state) {
+			}
+
+			@Override
+			public void updateDevicesTable(Set<String> members) {
+				for (String member : members) {
+					if (!members.contains("127.0.0.5:3000")) {
+						other.run();
+					}
+					assertNotNull(ClientThread.getHm().get(member));
+				}
+			}
+		});
+
+		client.run();
+
+		assertTrue(ClientThread.getUidArray().containsAll(List.of("127.0.0.4:3000", "127.0.0.5:3000")));
 	}
 
 	@Test

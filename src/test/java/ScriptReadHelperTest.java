@@ -1,5 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,5 +47,14 @@ class ScriptReadHelperTest {
 		assertArrayEquals(new String[] { "4", "5", null, null }, first[1]);
 		String[][] second = map.get("192.168.50.11");
 		assertArrayEquals(new String[][] { { "6", "7", null }, { "0", "1", null } }, second);
+	}
+
+	@Test
+	void aScriptThatCannotBeReadGivesNoDevices() throws Exception {
+		assertTrue(new ScriptReadHelper(dir.resolve("missing.csv").toString()).startRead().isEmpty());
+
+		// More rows than the count in the script's first row.
+		Path csv = Files.writeString(dir.resolve("script.csv"), SCRIPT.replace("Rows,,2", "Rows,,1"));
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> new ScriptReadHelper(csv.toString()).startRead());
 	}
 }
