@@ -44,9 +44,8 @@ public class ClientThread extends ObservableRunnable {
 	public ClientThread(String key, String[][] strings) {
 		this.ip = key;
 		this.data = strings;
-		// The port here must match the Socket port below. The device table splits this key at ':'
-		// into its IP and Port columns.
-		uid = ip + ":" + 3000;
+		// The device table splits this key at ':' into its IP and Port columns.
+		uid = ip + ":" + Constants.PORT;
 	}
 
 	@Override
@@ -63,7 +62,7 @@ public class ClientThread extends ObservableRunnable {
 			}
 			uidArray.add(uid);
 			updateTableList();
-			mClientSocket = new Socket(ip, 3000);
+			mClientSocket = new Socket(ip, Constants.PORT);
 			updateUI("連線成功");
 			ONLINE_STATE = "online";
 			updateTableList();
@@ -158,10 +157,10 @@ public class ClientThread extends ObservableRunnable {
 	 */
 	private void updateUI(String s) {
 		for (Listener l : getListeners())
-			if (s.equals("start"))
-				l.changeButtonState("start");
-			else if (s.equals("stop"))
-				l.changeButtonState("stop");
+			if (s.equals(Constants.START))
+				l.changeButtonState(Constants.START);
+			else if (s.equals(Constants.STOP))
+				l.changeButtonState(Constants.STOP);
 			else
 				l.appendText(s);
 	}

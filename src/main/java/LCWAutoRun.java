@@ -82,10 +82,10 @@ public class LCWAutoRun {
 				SwingUtilities.invokeLater(() -> changeButtonState(state));
 				return;
 			}
-			if (state.equals("start")) {
+			if (state.equals(Constants.START)) {
 				mClientFrame.btnStart.setEnabled(false);
 				mClientFrame.btnStop.setEnabled(true);
-			} else if (state.equals("stop")) {
+			} else if (state.equals(Constants.STOP)) {
 				mClientFrame.btnStop.setEnabled(false);
 				mClientFrame.btnStart.setEnabled(true);
 			}
