@@ -29,7 +29,6 @@ public class NetworkTransHelper {
     public void dataOutput(String output) {
 
         if (out != null) {
-            int byteLength = output.length();
             // println ends the message with a line separator, and flush sends it at once rather
             // than leaving it buffered.
             out.println(output);
