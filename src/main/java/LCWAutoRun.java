@@ -52,8 +52,8 @@ public class LCWAutoRun {
 	private static void printMapValue(HashMap<String, String[][]> map) {
 		for (String key : map.keySet()) {
 			String[][] value = map.get(key);
-			// Walks a fixed 180 × 112 grid whether or not debug is set, so every script needs at
-			// least that many rows and columns.
+			// Walks a fixed 180 × 112 grid. The cells are read only when debug is set, and then
+			// every script needs at least that many rows and columns.
 			for (int i = 0; i < 180; i++) {
 				for (int j = 0; j < 112; j++) {
 					if (debug) {
