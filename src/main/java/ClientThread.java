@@ -41,9 +41,9 @@ public class ClientThread extends ObservableRunnable {
 	public ClientThread() {
 	}
 
-	public ClientThread(String key, String[][] strings) {
-		this.ip = key;
-		this.data = strings;
+	public ClientThread(String ip, String[][] data) {
+		this.ip = ip;
+		this.data = data;
 		// The device table splits this key at ':' into its IP and Port columns.
 		uid = ip + ":" + Constants.PORT;
 	}

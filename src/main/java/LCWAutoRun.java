@@ -129,8 +129,8 @@ public class LCWAutoRun {
 			map = mScriptReadHelper.startRead();
 
 			// Channel counts are reported even when the script then turns out to be empty.
-			for (Map.Entry<String, Integer> set : mScriptReadHelper.getChannel().entrySet())
-				sendMessageToUi(set.getKey() + "總共頻道數 : " + set.getValue());
+			for (Map.Entry<String, Integer> entry : mScriptReadHelper.getChannel().entrySet())
+				sendMessageToUi(entry.getKey() + "總共頻道數 : " + entry.getValue());
 			// Returning false keeps the Upload button enabled for another try.
 			if (map == null || map.isEmpty()) {
 				return false;

@@ -36,8 +36,8 @@ public class ScriptReadHelper {
         void notifyChangeState();
     }
 
-    public ScriptReadHelper(String dir){
-        csv = new File(dir);
+    public ScriptReadHelper(String path){
+        csv = new File(path);
     }
 
     public HashMap startRead() {
